@@ -1,0 +1,9 @@
+package io.moderne.cli.trace;
+
+/**
+ * How a stage ended.
+ */
+public enum Outcome {
+    SUCCESS,
+    FAILURE
+}
