@@ -43,7 +43,7 @@ public class AddTrace extends CommandTrace {
     public static AddTrace read(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path addDir) {
         if (!addDir.resolve("trace.json").toFile().exists()) {
             AddTrace addTrace = new AddTrace();
-            addTrace.add = new AddTrace.AddStage();
+            addTrace.add = new AddStage();
             addTrace.org = org;
             addTrace.repository = repositorySpec.getId();
             return addTrace;
@@ -59,7 +59,7 @@ public class AddTrace extends CommandTrace {
         final Path addDir;
         @Nullable
         ApplyTrace apply;
-        AddTrace.AddStage add = new AddTrace.AddStage();
+        AddStage add = new AddStage();
         ZonedDateTime startTime = ZonedDateTime.now();
 
         public Sample apply(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path applyDir) {

@@ -43,7 +43,7 @@ public class CheckoutTrace extends CommandTrace {
     public static CheckoutTrace read(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path checkoutDir) {
         if (!checkoutDir.resolve("trace.json").toFile().exists()) {
             CheckoutTrace checkoutTrace = new CheckoutTrace();
-            checkoutTrace.checkout = new CheckoutTrace.CheckoutStage();
+            checkoutTrace.checkout = new CheckoutStage();
             checkoutTrace.org = org;
             checkoutTrace.repository = repositorySpec.getId();
             return checkoutTrace;
@@ -59,7 +59,7 @@ public class CheckoutTrace extends CommandTrace {
         final Path checkoutDir;
         @Nullable
         ApplyTrace apply;
-        CheckoutTrace.CheckoutStage checkout = new CheckoutStage();
+        CheckoutStage checkout = new CheckoutStage();
         ZonedDateTime startTime = ZonedDateTime.now();
 
         public Sample apply(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path applyDir) {

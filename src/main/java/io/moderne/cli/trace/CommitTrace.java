@@ -47,7 +47,7 @@ public class CommitTrace extends CommandTrace {
     /**
      * Starts timing now, because the Sample's startTime is taken when it is constructed.
      */
-    public static CommitTrace.Sample start(Organization<?> org, RepositorySpec<?> repositorySpec, Path commitDir) {
+    public static Sample start(Organization<?> org, RepositorySpec<?> repositorySpec, Path commitDir) {
         return new Sample(org.getId(), repositorySpec.getId(), commitDir);
     }
 
@@ -78,7 +78,7 @@ public class CommitTrace extends CommandTrace {
 
         ZonedDateTime startTime = ZonedDateTime.now();
 
-        public CommitTrace.Sample add(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path addDir) {
+        public Sample add(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path addDir) {
             // Only the first call loads the trace; later calls keep it and ignore their arguments.
             if (add == null) {
                 add = AddTrace.read(org, repositorySpec, addDir);
@@ -86,7 +86,7 @@ public class CommitTrace extends CommandTrace {
             return this;
         }
 
-        public CommitTrace.Sample apply(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path applyDir) {
+        public Sample apply(String org, RepositorySpec<RepositoryDirectory.Partition> repositorySpec, Path applyDir) {
             if (apply == null) {
                 apply = ApplyTrace.read(org, repositorySpec, applyDir);
             }
